@@ -76,6 +76,9 @@ public class BillingClient {
         });
     }
 
+    /**
+     * The answer of a call: SERVICE_DISCONNECTED while the client is not ready, else responseCode.
+     */
     private BillingResult result(int responseCode) {
         return new BillingResult(mReady ? responseCode : BillingResponseCode.SERVICE_DISCONNECTED,
                 mReady ? "" : "Client is not ready");
