@@ -37,17 +37,17 @@ public class PurchaseWrap extends Purchase {
     }
 
     @Override
-    public java.lang.String getOrderId() {
+    public String getOrderId() {
         return mPurchase.getOrderId();
     }
 
     @Override
-    public java.lang.String getPackageName() {
+    public String getPackageName() {
         return mPurchase.getPackageName();
     }
 
     @Override
-    public java.lang.String getSku() {
+    public String getSku() {
         return mPurchase.getSku();
     }
 
@@ -57,7 +57,7 @@ public class PurchaseWrap extends Purchase {
     }
 
     @Override
-    public java.lang.String getPurchaseToken() {
+    public String getPurchaseToken() {
         return mPurchase.getPurchaseToken();
     }
 
@@ -68,7 +68,7 @@ public class PurchaseWrap extends Purchase {
 
     @Nullable
     @Override
-    public java.lang.String getDeveloperPayload() {
+    public String getDeveloperPayload() {
         return mPurchase.getDeveloperPayload();
     }
 
@@ -78,22 +78,22 @@ public class PurchaseWrap extends Purchase {
     }
 
     @Override
-    public java.lang.String getOriginalJson() {
+    public String getOriginalJson() {
         return mPurchase.getOriginalJson();
     }
 
     @Override
-    public java.lang.String getSignature() {
+    public String getSignature() {
         return mPurchase.getSignature();
     }
 
     @Override
-    public java.lang.String toString() {
+    public String toString() {
         return mPurchase.toString();
     }
 
     @Override
-    public boolean equals(java.lang.Object other) {
+    public boolean equals(Object other) {
         // Equality and hash follow the wrapped purchase. The acknowledged override plays no part
         // in either.
         return mPurchase.equals(other);
