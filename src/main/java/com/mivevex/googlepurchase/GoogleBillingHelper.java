@@ -219,23 +219,22 @@ public class GoogleBillingHelper implements PurchasesUpdatedListener {
     private void handlePurchases(List<Purchase> purchases, String payload) {
         // Acknowledgement failures are only logged. Nothing here retries them.
         for (Purchase purchase : purchases) {
-            final Purchase finalPurchase = purchase;
             acknowledge(purchase, payload).addCompletedListener(new GFuture.GFutureListener<Boolean>() {
                 @Override
                 public void apply(GFuture<Boolean> future) {
                     if (future.isSuccessful()) {
-                        if (finalPurchase instanceof PurchaseWrap) {
-                            ((PurchaseWrap) finalPurchase).setAcknowledged(true);
+                        if (purchase instanceof PurchaseWrap) {
+                            ((PurchaseWrap) purchase).setAcknowledged(true);
                         }
 
-                        Log.d(TAG, String.format("订单 %s 确认完成。", finalPurchase.getOrderId()));
+                        Log.d(TAG, String.format("订单 %s 确认完成。", purchase.getOrderId()));
                     } else if (future.isError()) {
                         if (future.getError() instanceof BillingResultException) {
                             int code = ((BillingResultException) future.getError()).getResponseCode();
-                            Log.d(TAG, String.format("订单 %s 确认失败。code = %d", finalPurchase.getOrderId(), code));
+                            Log.d(TAG, String.format("订单 %s 确认失败。code = %d", purchase.getOrderId(), code));
 
                         } else {
-                            Log.d(TAG, String.format("订单 %s 确认失败。err:%s", finalPurchase.getOrderId(), future.getError().getMessage()));
+                            Log.d(TAG, String.format("订单 %s 确认失败。err:%s", purchase.getOrderId(), future.getError().getMessage()));
                         }
                     }
                 }
