@@ -285,8 +285,7 @@ public class PurchaseHelper {
      */
     private String generateObfuscatedAccountId() {
         if (!TextUtils.isEmpty(mAAID)) {
-            String obfuscatedId = mAAID;
-            obfuscatedId = obfuscatedId.replace("-", "");
+            String obfuscatedId = mAAID.replace("-", "");
             // A 36-character AAID loses 4 hyphens, leaving 32 hex digits. That is 16 bytes, which
             // gives 22 Base64 characters without padding, so the result is 24 characters.
             return "A:" + Base64.encodeToString(StringUtil.hexString2bytes(obfuscatedId), Base64.NO_PADDING | Base64.NO_WRAP);
@@ -302,9 +301,8 @@ public class PurchaseHelper {
             // An empty channel still yields "C:", not null, unlike the account id.
             return "C:";
         }
-        String tmp = mChannel;
         // For example, channel "abc" gives 3 bytes and the result "C:YWJj".
-        return "C:" + Base64.encodeToString(tmp.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
+        return "C:" + Base64.encodeToString(mChannel.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     private final static String SP_KEY_SUBSCRIPTION_KEY = "subscription-status";
