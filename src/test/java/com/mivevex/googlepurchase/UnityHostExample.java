@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Base64;
-
 /**
  * Does Unity's part under Robolectric: an activity, one subscription in the store's catalogue, a
  * key pair, then the calls a game makes. No purchase is handed to the store, so it answers unpaid.
@@ -24,10 +22,9 @@ public class UnityHostExample {
     public void playUnitysPart() throws Exception {
         BillingTestSupport.freshStart();
         PlayStore.addProduct(BillingClient.SkuType.SUBS, BillingTestSupport.productJson(SUBS_SKU, "subs", "$2.49"));
-        String publicKey = Base64.getEncoder().encodeToString(BillingTestSupport.newKeyPair().getPublic().getEncoded());
 
         PurchaseHelper helper = PurchaseHelper.instance();
-        helper.init(SUBS_SKU, publicKey, "example-channel");
+        helper.init(SUBS_SKU, BillingTestSupport.PUBLIC_KEY, "example-channel");
         System.out.println("isInitialized(): " + helper.isInitialized());
         idleUntil(() -> !helper.getPrice().isEmpty());
         System.out.println("getPrice(): " + helper.getPrice());
